@@ -28,8 +28,8 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.app.h;
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class DimScreenService extends Service {
     public static WindowManager windowManager;
     private static RemoteViews remoteViews;
     private static Notification notification;
-    private static ColorOverlayView maskView;
+    static ColorOverlayView maskView;
 
     private static SensorManager sensorManager;
 
@@ -86,7 +86,7 @@ public class DimScreenService extends Service {
     public static int getOverlayType() {
         GlobalActionBarService gservice = GlobalActionBarService.instance;
         if (gservice != null) {
-            boolean isLockedNotif = MainActivity.v0(gservice, "DIM_NOTIF_LOCK", "DIM_NOTIF_LOCK", false);
+            boolean isLockedNotif = MainActivity.getBooleanPref(gservice, "DIM_NOTIF_LOCK", "DIM_NOTIF_LOCK", false);
             if (isLockedNotif) {
                 return WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
             } else {
@@ -197,7 +197,7 @@ public class DimScreenService extends Service {
                     // Shakes within 1000 ms of the last acted-on trigger are dropped. The default
                     // of 0 lets the first shake through. The time is stored only when the call is
                     // made, so dropped shakes don't extend the wait.
-                    long lastTrigger = MainActivity.x0(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", 0);
+                    long lastTrigger = MainActivity.getLongPref(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", 0);
                     if (System.currentTimeMillis() > lastTrigger + 1000) {
                     } else {
                         Log.e("====shake level", acceleration + " but waiting: ");
@@ -212,7 +212,7 @@ public class DimScreenService extends Service {
                                 acceleration > getShakeThreshold("SHAKE_TURN_OFF")) {
 
                             NotificationIntentService.d(getApplicationContext(), false);
-                            MainActivity.V0(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
+                            MainActivity.putLongPref(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
 
                         } else if (acceleration > getShakeThreshold("SHAKE_TURN_ON")) {
 
@@ -221,7 +221,7 @@ public class DimScreenService extends Service {
                             if (isOn != 1) {
 
                                 NotificationIntentService.d(getApplicationContext(), false);
-                                MainActivity.V0(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
+                                MainActivity.putLongPref(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
                             }
                         } else if (acceleration > getShakeThreshold("SHAKE_TURN_OFF")) {
 
@@ -229,7 +229,7 @@ public class DimScreenService extends Service {
                             if (isOn == 1) {
 
                                 NotificationIntentService.d(getApplicationContext(), false);
-                                MainActivity.V0(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
+                                MainActivity.putLongPref(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
                             }
                         }
                     }
@@ -301,15 +301,15 @@ public class DimScreenService extends Service {
         // Kept static so switchMaskView can change the switch icon and repost the same
         // notification.
         remoteViews = new RemoteViews(getPackageName(), R.layout.notif);
-        h.d builder = new h.d(getApplicationContext(), createNotificationChannel());
-        builder.q(R.drawable.lorranix_128);
-        builder.k(remoteViews);
-        builder.j(remoteViews);
-        builder.p(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), createNotificationChannel());
+        builder.setSmallIcon(R.drawable.lorranix_128);
+        builder.setCustomContentView(remoteViews);
+        builder.setCustomBigContentView(remoteViews);
+        builder.setPriority(1);
 
-        k.b(this);
+        NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= 33) {
-            builder.o(true);
+            builder.setOngoing(true);
         }
         setListeners(remoteViews);
 
@@ -321,9 +321,9 @@ public class DimScreenService extends Service {
             PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            builder.g(notificationPendingIntent);
+            builder.setContentIntent(notificationPendingIntent);
         }
-        notification = builder.b();
+        notification = builder.build();
 
         if (android.os.Build.VERSION.SDK_INT < 29) {
             notification.flags = Notification.FLAG_NO_CLEAR;
@@ -435,14 +435,14 @@ public class DimScreenService extends Service {
                 updateWidget(context.getApplicationContext(), false);
                 // remoteViews is shared with the posted notification, so reposting under the same
                 // id shows the new icon.
-                if (notification != null) k.b(context).d(345546, notification);
+                if (notification != null) NotificationManagerCompat.from(context).notify(345546, notification);
 
                 if (MainActivity.D0(context) && MainActivity.f1(context)) {
                     // Runs on about 97% of turn-offs, and at most once per 3,600,000 ms (one
                     // hour). The return skips the log line below.
                     if (Math.random() < 0.97) {
                         //only show 1 per hour
-                        long lastShown = MainActivity.x0(context, "LAST_SHOW_ADS", "LAST_SHOW_ADS", 0);
+                        long lastShown = MainActivity.getLongPref(context, "LAST_SHOW_ADS", "LAST_SHOW_ADS", 0);
                         if (System.currentTimeMillis() - lastShown > 1000 * 60 * 60) {
                             // show ads now
                             if (MainActivity.i0) {
@@ -473,10 +473,10 @@ public class DimScreenService extends Service {
                 MainActivity.T0(context);
                 // An exception here ends the branch through the catch below, before the overlay is
                 // added.
-                if (MainActivity.v0(context, "DNT_ON", "DNT_ON", false)) {
+                if (MainActivity.getBooleanPref(context, "DNT_ON", "DNT_ON", false)) {
                     ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 }
-                boolean keepScreenOn = MainActivity.v0(context, "KEEP_SCREENON", "KEEP_SCREENON", false);
+                boolean keepScreenOn = MainActivity.getBooleanPref(context, "KEEP_SCREENON", "KEEP_SCREENON", false);
                 if (keepScreenOn) {
                     windowFlags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 }
@@ -514,7 +514,7 @@ public class DimScreenService extends Service {
                 }
                 remoteViews.setImageViewResource(R.id.imageViewSwitcher, R.drawable.switch_on_1);
                 updateWidget(context.getApplicationContext(), true);
-                if (notification != null) k.b(context).d(345546, notification);
+                if (notification != null) NotificationManagerCompat.from(context).notify(345546, notification);
                 getWindowManager(context).addView(maskView, params);
             }
         } catch (Throwable t) {
@@ -534,7 +534,7 @@ public class DimScreenService extends Service {
             if (appWidgetIds == null || appWidgetIds.length <= 0) return;
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
             remoteViews.setImageViewResource(R.id.imageViewSwitcher, isOn ? R.drawable.switch_on_1 : R.drawable.switch_off_11);
-            appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
         } catch (Throwable t) {
             t.printStackTrace();
         }

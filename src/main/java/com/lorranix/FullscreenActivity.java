@@ -104,7 +104,7 @@ int savedTimeout ;
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isLockAnotherWay = MainActivity.v0(this, "FORCELOCK_SCREEN_BUTT", "FORCELOCK_SCREEN_BUTT", false);
+        boolean isLockAnotherWay = MainActivity.getBooleanPref(this, "FORCELOCK_SCREEN_BUTT", "FORCELOCK_SCREEN_BUTT", false);
         // Locks the device at once only when FORCELOCK_SCREEN_BUTT is set and the app is an active
         // device admin.
         if (isLockAnotherWay) {      //now lock screen now

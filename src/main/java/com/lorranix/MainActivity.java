@@ -1,0 +1,336 @@
+package com.lorranix;
+
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lorranix.ads.InterstitialAds;
+
+import java.util.Locale;
+
+/**
+ * The app screen: starts the dimmer and stores the settings that the other classes read. Each
+ * setting lives in its own SharedPreferences file.
+ */
+public class MainActivity extends AppCompatActivity {
+    /**
+     * i0: this screen is in the foreground; j0: the instance on screen, or null.
+     */
+    public static boolean i0;
+    public static MainActivity j0;
+
+    private CompoundButton switchDim;
+    private CompoundButton switchForceLock;
+
+    private final BroadcastReceiver adminReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean enabled = "device_admin_action_enabled".equals(intent.getAction());
+            X0(context, "FORCELOCK_SCREEN_BUTT", "FORCELOCK_SCREEN_BUTT", enabled);
+            switchForceLock.setChecked(enabled);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        InterstitialAds.initialize(this);
+
+        switchDim = findViewById(R.id.switchDim);
+        switchDim.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // L0 and O0 set the switch after the dim has switched; that needs no switch more.
+                if (isChecked != (w0(MainActivity.this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1)) {
+                    NotificationIntentService.d(MainActivity.this, false);
+                }
+            }
+        });
+
+        SeekBar seekBarLevel = findViewById(R.id.seekBarLevel);
+        seekBarLevel.setProgress(w0(this, "level", "level", 150));
+        seekBarLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                U0(MainActivity.this, "level", "level", progress);
+                // onStartCommand applies the level to the running overlay.
+                startDimmer();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+        bindChoice(R.id.spinnerSensorDark, "SENSOR_DARK");
+        bindChoice(R.id.spinnerSensorLight, "SENSOR_LIGHT");
+        bindChoice(R.id.spinnerShakeOn, "SHAKE_TURN_ON");
+        bindChoice(R.id.spinnerShakeOff, "SHAKE_TURN_OFF");
+        bindSwitch(R.id.switchDnt, "DNT_ON");
+        bindSwitch(R.id.switchKeepScreenOn, "KEEP_SCREENON");
+        bindSwitch(R.id.switchDimNotifLock, "DIM_NOTIF_LOCK");
+        switchForceLock = bindSwitch(R.id.switchForceLock, "FORCELOCK_SCREEN_BUTT");
+        bindSwitch(R.id.switchRestartApp, "RESTART_APP");
+        bindSwitch(R.id.switchScheduleOn, "SCHEDULE_ON_SWITCH");
+        bindSwitch(R.id.switchScheduleOff, "SCHEDULE_OFF_SWITCH");
+        bindTime(R.id.textScheduleOn, "SCHEDULE_ON_TIME", AppUtils.DEFAULT_ON_TIME);
+        bindTime(R.id.textScheduleOff, "SCHEDULE_OFF_TIME", AppUtils.DEFAULT_OFF_TIME);
+
+        IntentFilter filter = new IntentFilter("device_admin_action_enabled");
+        filter.addAction("device_admin_action_disabled");
+        LocalBroadcastManager.getInstance(this).registerReceiver(adminReceiver, filter);
+
+        if (!canDrawOverlays()) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        i0 = true;
+        j0 = this;
+        switchDim.setChecked(w0(this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1);
+        // Also after the overlay permission was granted in the settings.
+        startDimmer();
+        // DimScreenService opened this screen to show the ad after a turn-off.
+        if (getBooleanPref(this, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", false)) {
+            X0(this, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", false);
+            a1(this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        i0 = false;
+        j0 = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adminReceiver);
+    }
+
+    private boolean canDrawOverlays() {
+        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+    }
+
+    private void startDimmer() {
+        if (canDrawOverlays()) {
+            X0(this, "SERVICE_ENABLED", "SERVICE_ENABLED", true);
+            startService(new Intent(this, DimScreenService.class));
+        }
+    }
+
+    private void bindChoice(int id, final String key) {
+        Spinner spinner = findViewById(id);
+        String value = y0(this, key, key, "OFF");
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (value.equals(spinner.getItemAtPosition(i).toString())) {
+                spinner.setSelection(i);
+            }
+        }
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                putStringPref(MainActivity.this, key, key, parent.getItemAtPosition(position).toString());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    private CompoundButton bindSwitch(int id, final String key) {
+        CompoundButton button = findViewById(id);
+        button.setChecked(getBooleanPref(this, key, key, false));
+        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                X0(MainActivity.this, key, key, isChecked);
+                onSwitchChanged(key, isChecked);
+            }
+        });
+        return button;
+    }
+
+    private void onSwitchChanged(String key, boolean isChecked) {
+        ComponentName admin = new ComponentName(this, AdminReceiver.class);
+        if (key.equals("FORCELOCK_SCREEN_BUTT") && isChecked
+                && !((DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(admin)) {
+            Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
+            startActivity(intent);
+        } else if (key.equals("DNT_ON") && isChecked && Build.VERSION.SDK_INT >= 23
+                && !((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
+            // Without this access silencing throws, and the turn-on stops before the overlay.
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+        } else if (key.equals("DIM_NOTIF_LOCK") && isChecked && GlobalActionBarService.instance == null) {
+            startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+        } else if (key.equals("KEEP_SCREENON")) {
+            NotificationIntentService.b(this, "UPDATE_KEEPSCREENONSWITCHER");
+        } else if (key.startsWith("SCHEDULE_")) {
+            BootReceiver.scheduleCleanup(getApplicationContext(), 0);
+        }
+    }
+
+    private void bindTime(int id, final String key, final int defaultMinutes) {
+        final TextView text = findViewById(id);
+        text.setText(formatTime(w0(this, key, key, defaultMinutes)));
+        text.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int minutes = w0(MainActivity.this, key, key, defaultMinutes);
+                new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        U0(MainActivity.this, key, key, hourOfDay * 60 + minute);
+                        text.setText(formatTime(hourOfDay * 60 + minute));
+                        BootReceiver.scheduleCleanup(getApplicationContext(), 0);
+                    }
+                }, minutes / 60, minutes % 60, true).show();
+            }
+        });
+    }
+
+    private static String formatTime(int minutes) {
+        return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
+    }
+
+    private static SharedPreferences prefs(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static boolean getBooleanPref(Context context, String name, String key, boolean defaultValue) {
+        return prefs(context, name).getBoolean(key, defaultValue);
+    }
+
+    public static void X0(Context context, String name, String key, boolean value) {
+        prefs(context, name).edit().putBoolean(key, value).apply();
+    }
+
+    public static long getLongPref(Context context, String name, String key, long defaultValue) {
+        return prefs(context, name).getLong(key, defaultValue);
+    }
+
+    public static void putLongPref(Context context, String name, String key, long value) {
+        prefs(context, name).edit().putLong(key, value).apply();
+    }
+
+    public static int w0(Context context, String name, String key, int defaultValue) {
+        return prefs(context, name).getInt(key, defaultValue);
+    }
+
+    public static void U0(Context context, String name, String key, int value) {
+        prefs(context, name).edit().putInt(key, value).apply();
+    }
+
+    public static String y0(Context context, String name, String key, String defaultValue) {
+        return prefs(context, name).getString(key, defaultValue);
+    }
+
+    public static void putStringPref(Context context, String name, String key, String value) {
+        prefs(context, name).edit().putString(key, value).apply();
+    }
+
+    /**
+     * Whether the user has the dimmer running: set when this screen starts it, cleared when the
+     * notification's close button closes it.
+     */
+    public static boolean isServiceEnabled(Context context) {
+        return getBooleanPref(context, "SERVICE_ENABLED", "SERVICE_ENABLED", false);
+    }
+
+    /**
+     * hasShake: a shake level other than OFF is set for either direction.
+     */
+    public static boolean h0(Context context) {
+        return !"OFF".equals(y0(context, "SHAKE_TURN_ON", "SHAKE_TURN_ON", "OFF"))
+                || !"OFF".equals(y0(context, "SHAKE_TURN_OFF", "SHAKE_TURN_OFF", "OFF"));
+    }
+
+    /**
+     * Before the dim goes on: with DNT_ON set, keeps the ringer mode that DimScreenService then
+     * silences.
+     */
+    public static void M0(Context context) {
+        if (getBooleanPref(context, "DNT_ON", "DNT_ON", false)) {
+            U0(context, "RINGER_MODE", "RINGER_MODE", ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+        }
+    }
+
+    /**
+     * After the dim goes off: with DNT_ON set, puts back the ringer mode that M0 kept.
+     */
+    public static void P0(Context context) {
+        int ringerMode = w0(context, "RINGER_MODE", "RINGER_MODE", -1);
+        if (getBooleanPref(context, "DNT_ON", "DNT_ON", false) && ringerMode != -1) {
+            try {
+                ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The dim went on (L0) or off (O0): the open screen's switch shows it.
+     */
+    public static void L0(Context context) {
+        if (j0 != null) j0.switchDim.setChecked(true);
+    }
+
+    public static void O0(Context context) {
+        if (j0 != null) j0.switchDim.setChecked(false);
+    }
+
+    /**
+     * The ad after a turn-off, through the stand-in: T0 loads one when the dim goes on, D0 tells
+     * whether the ads are initialised, f1 whether one is loaded, and a1 shows it.
+     */
+    public static void T0(Context context) {
+        InterstitialAds.load(context);
+    }
+
+    public static boolean D0(Context context) {
+        return InterstitialAds.isInitialized();
+    }
+
+    public static boolean f1(Context context) {
+        return InterstitialAds.isLoaded();
+    }
+
+    public static void a1(Context context) {
+        InterstitialAds.show(context);
+        putLongPref(context, "LAST_SHOW_ADS", "LAST_SHOW_ADS", System.currentTimeMillis());
+    }
+}
