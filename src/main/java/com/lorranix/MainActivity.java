@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         switchDim.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // L0 and O0 set the switch after the dim has switched; that needs no switch more.
+                // L0 and O0 set this switch after a switch made elsewhere, when IS_SWITCHED already matches.
                 if (isChecked != (w0(MainActivity.this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1)) {
                     NotificationIntentService.d(MainActivity.this, false);
                 }
@@ -213,8 +213,9 @@ public class MainActivity extends AppCompatActivity {
                 new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        U0(MainActivity.this, key, key, hourOfDay * 60 + minute);
-                        text.setText(formatTime(hourOfDay * 60 + minute));
+                        int chosen = hourOfDay * 60 + minute;
+                        U0(MainActivity.this, key, key, chosen);
+                        text.setText(formatTime(chosen));
                         BootReceiver.scheduleCleanup(getApplicationContext(), 0);
                     }
                 }, minutes / 60, minutes % 60, true).show();
