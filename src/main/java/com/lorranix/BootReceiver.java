@@ -65,6 +65,8 @@ public class BootReceiver extends BroadcastReceiver {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                // one-shot task: end the Timer's thread
+                start.cancel();
             }
         }, delay);
     }
