@@ -15,8 +15,8 @@ public class AppUtils {
     private static boolean isInDimPeriod(Context context) {
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        int on = MainActivity.w0(context, "SCHEDULE_ON_TIME", "SCHEDULE_ON_TIME", DEFAULT_ON_TIME);
-        int off = MainActivity.w0(context, "SCHEDULE_OFF_TIME", "SCHEDULE_OFF_TIME", DEFAULT_OFF_TIME);
+        int on = MainActivity.getIntPref(context, "SCHEDULE_ON_TIME", "SCHEDULE_ON_TIME", DEFAULT_ON_TIME);
+        int off = MainActivity.getIntPref(context, "SCHEDULE_OFF_TIME", "SCHEDULE_OFF_TIME", DEFAULT_OFF_TIME);
         if (on <= off) {
             return minute >= on && minute < off;
         }
@@ -28,7 +28,7 @@ public class AppUtils {
      * outside it (SCHEDULE_OFF_SWITCH).
      */
     public static void checkSchedules(Context context) {
-        boolean isOn = MainActivity.w0(context, "IS_SWITCHED", "IS_SWITCHED", 1) == 1;
+        boolean isOn = MainActivity.getIntPref(context, "IS_SWITCHED", "IS_SWITCHED", 1) == 1;
         if (isInDimPeriod(context)) {
             if (!isOn && MainActivity.getBooleanPref(context, "SCHEDULE_ON_SWITCH", "SCHEDULE_ON_SWITCH", false)) {
                 NotificationIntentService.d(context, false);

@@ -132,8 +132,8 @@ public class DimScreenService extends Service {
 
                     float lux = event.values[0];
 
-                    String darkest = MainActivity.y0(getApplicationContext(), "SENSOR_DARK", "SENSOR_DARK", "OFF");
-                    String ambient = MainActivity.y0(getApplicationContext(), "SENSOR_LIGHT", "SENSOR_LIGHT", "OFF");
+                    String darkest = MainActivity.getStringPref(getApplicationContext(), "SENSOR_DARK", "SENSOR_DARK", "OFF");
+                    String ambient = MainActivity.getStringPref(getApplicationContext(), "SENSOR_LIGHT", "SENSOR_LIGHT", "OFF");
 
                     // Only the level stored in SENSOR_DARK can match, and the default "OFF"
                     // matches no name. Example: with "3xDarker", readings of 4 lux or less
@@ -146,7 +146,7 @@ public class DimScreenService extends Service {
                             lux <= (Float) getThresholds().get("Dark") && "Dark".equals(darkest)) {
 
                         // A missing IS_SWITCHED counts as 1 here.
-                        int isOn = MainActivity.w0(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
+                        int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                         if (isOn != 1) {
 
                             NotificationIntentService.d(getApplicationContext(), false);
@@ -160,7 +160,7 @@ public class DimScreenService extends Service {
                         // Bright trigger: lux at or above the SENSOR_LIGHT level's threshold,
                         // acted on only while IS_SWITCHED is 1. Example: "2xBrighter" fires at 70
                         // lux and up.
-                        int isOn = MainActivity.w0(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
+                        int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                         if (isOn == 1) {
 
                             NotificationIntentService.d(getApplicationContext(), false);
@@ -217,7 +217,7 @@ public class DimScreenService extends Service {
                         } else if (acceleration > getShakeThreshold("SHAKE_TURN_ON")) {
 
 
-                            int isOn = MainActivity.w0(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
+                            int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                             if (isOn != 1) {
 
                                 NotificationIntentService.d(getApplicationContext(), false);
@@ -225,7 +225,7 @@ public class DimScreenService extends Service {
                             }
                         } else if (acceleration > getShakeThreshold("SHAKE_TURN_OFF")) {
 
-                            int isOn = MainActivity.w0(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
+                            int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                             if (isOn == 1) {
 
                                 NotificationIntentService.d(getApplicationContext(), false);
@@ -250,7 +250,7 @@ public class DimScreenService extends Service {
      */
     private double getShakeThreshold(String TAG) {
 
-        String shakeLevel = MainActivity.y0(this, TAG, TAG, "OFF");
+        String shakeLevel = MainActivity.getStringPref(this, TAG, TAG, "OFF");
 
         if ("Quick".equals(shakeLevel)) {
             return 15;
@@ -330,9 +330,9 @@ public class DimScreenService extends Service {
         }
 
         // 100 marks "never stored". The first run stores 1 so the overlay starts on.
-        int isOn = MainActivity.w0(this, "IS_SWITCHED", "IS_SWITCHED", 100);
+        int isOn = MainActivity.getIntPref(this, "IS_SWITCHED", "IS_SWITCHED", 100);
         if (isOn == 100) { // not set yet, default to on
-            MainActivity.U0(this, "IS_SWITCHED", "IS_SWITCHED", 1);
+            MainActivity.putIntPref(this, "IS_SWITCHED", "IS_SWITCHED", 1);
             isOn = 1;
         }
         if (isOn == 1) {
@@ -385,7 +385,7 @@ public class DimScreenService extends Service {
 
         maskView = new ColorOverlayView(this);
         // The same "level" value, with the same default of 150, is reapplied in onStartCommand.
-        int alpha = MainActivity.w0(this, "level", "level", 150);
+        int alpha = MainActivity.getIntPref(this, "level", "level", 150);
         maskView.setAlpha(alpha);
         maskView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -424,9 +424,9 @@ public class DimScreenService extends Service {
 
                 return;
             }
-            int isOn = MainActivity.w0(context, "IS_SWITCHED", "IS_SWITCHED", 1);
+            int isOn = MainActivity.getIntPref(context, "IS_SWITCHED", "IS_SWITCHED", 1);
             // The new state is written before either branch runs.
-            MainActivity.U0(context, "IS_SWITCHED", "IS_SWITCHED", isOn == 1 ? 0 : 1);
+            MainActivity.putIntPref(context, "IS_SWITCHED", "IS_SWITCHED", isOn == 1 ? 0 : 1);
             if (isOn == 1) { //turn off
                 MainActivity.O0(context);
                 MainActivity.P0(context);
@@ -448,7 +448,7 @@ public class DimScreenService extends Service {
                             if (MainActivity.i0) {
                                 MainActivity.a1(MainActivity.j0 != null ? MainActivity.j0 : context);
                             } else {
-                                MainActivity.X0(context, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", true);
+                                MainActivity.putBooleanPref(context, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", true);
                                 Intent myIntent = new Intent(context, MainActivity.class);
                                 // Starting an activity from a non-activity context requires a new
                                 // task.
@@ -464,7 +464,7 @@ public class DimScreenService extends Service {
                 if (AppUtils.isInDisallowedPeriod(context)) {
                     // This branch runs only when isOn is not 1, so the value written is 0, undoing
                     // the flip above.
-                    MainActivity.U0(context, "IS_SWITCHED", "IS_SWITCHED", isOn == 1 ? 1 : 0);
+                    MainActivity.putIntPref(context, "IS_SWITCHED", "IS_SWITCHED", isOn == 1 ? 1 : 0);
                     Toast.makeText(context, "Oops, in disallow time, please change in Scheduled setting!", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -638,7 +638,7 @@ public class DimScreenService extends Service {
 
         // Each start with an intent reapplies the stored level, so a new opacity shows without
         // restarting the service.
-        int alpha = MainActivity.w0(this, "level", "level", 150);
+        int alpha = MainActivity.getIntPref(this, "level", "level", 150);
         maskView.setAlpha(alpha);
         return START_STICKY;
     }

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean enabled = "device_admin_action_enabled".equals(intent.getAction());
-            X0(context, "FORCELOCK_SCREEN_BUTT", "FORCELOCK_SCREEN_BUTT", enabled);
+            putBooleanPref(context, "FORCELOCK_SCREEN_BUTT", "FORCELOCK_SCREEN_BUTT", enabled);
             switchForceLock.setChecked(enabled);
         }
     };
@@ -63,18 +63,18 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // L0 and O0 set this switch after a switch made elsewhere, when IS_SWITCHED already matches.
-                if (isChecked != (w0(MainActivity.this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1)) {
+                if (isChecked != (getIntPref(MainActivity.this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1)) {
                     NotificationIntentService.d(MainActivity.this, false);
                 }
             }
         });
 
         SeekBar seekBarLevel = findViewById(R.id.seekBarLevel);
-        seekBarLevel.setProgress(w0(this, "level", "level", 150));
+        seekBarLevel.setProgress(getIntPref(this, "level", "level", 150));
         seekBarLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                U0(MainActivity.this, "level", "level", progress);
+                putIntPref(MainActivity.this, "level", "level", progress);
                 // onStartCommand applies the level to the running overlay.
                 startDimmer();
             }
@@ -116,12 +116,12 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         i0 = true;
         j0 = this;
-        switchDim.setChecked(w0(this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1);
+        switchDim.setChecked(getIntPref(this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1);
         // Also after the overlay permission was granted in the settings.
         startDimmer();
         // DimScreenService opened this screen to show the ad after a turn-off.
         if (getBooleanPref(this, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", false)) {
-            X0(this, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", false);
+            putBooleanPref(this, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", false);
             a1(this);
         }
     }
@@ -145,14 +145,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void startDimmer() {
         if (canDrawOverlays()) {
-            X0(this, "SERVICE_ENABLED", "SERVICE_ENABLED", true);
+            putBooleanPref(this, "SERVICE_ENABLED", "SERVICE_ENABLED", true);
             startService(new Intent(this, DimScreenService.class));
         }
     }
 
     private void bindChoice(int id, final String key) {
         Spinner spinner = findViewById(id);
-        String value = y0(this, key, key, "OFF");
+        String value = getStringPref(this, key, key, "OFF");
         for (int i = 0; i < spinner.getCount(); i++) {
             if (value.equals(spinner.getItemAtPosition(i).toString())) {
                 spinner.setSelection(i);
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                X0(MainActivity.this, key, key, isChecked);
+                putBooleanPref(MainActivity.this, key, key, isChecked);
                 onSwitchChanged(key, isChecked);
             }
         });
@@ -205,16 +205,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void bindTime(int id, final String key, final int defaultMinutes) {
         final TextView text = findViewById(id);
-        text.setText(formatTime(w0(this, key, key, defaultMinutes)));
+        text.setText(formatTime(getIntPref(this, key, key, defaultMinutes)));
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int minutes = w0(MainActivity.this, key, key, defaultMinutes);
+                int minutes = getIntPref(MainActivity.this, key, key, defaultMinutes);
                 new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         int chosen = hourOfDay * 60 + minute;
-                        U0(MainActivity.this, key, key, chosen);
+                        putIntPref(MainActivity.this, key, key, chosen);
                         text.setText(formatTime(chosen));
                         BootReceiver.scheduleCleanup(getApplicationContext(), 0);
                     }
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         return prefs(context, name).getBoolean(key, defaultValue);
     }
 
-    public static void X0(Context context, String name, String key, boolean value) {
+    public static void putBooleanPref(Context context, String name, String key, boolean value) {
         prefs(context, name).edit().putBoolean(key, value).apply();
     }
 
@@ -247,15 +247,15 @@ public class MainActivity extends AppCompatActivity {
         prefs(context, name).edit().putLong(key, value).apply();
     }
 
-    public static int w0(Context context, String name, String key, int defaultValue) {
+    public static int getIntPref(Context context, String name, String key, int defaultValue) {
         return prefs(context, name).getInt(key, defaultValue);
     }
 
-    public static void U0(Context context, String name, String key, int value) {
+    public static void putIntPref(Context context, String name, String key, int value) {
         prefs(context, name).edit().putInt(key, value).apply();
     }
 
-    public static String y0(Context context, String name, String key, String defaultValue) {
+    public static String getStringPref(Context context, String name, String key, String defaultValue) {
         return prefs(context, name).getString(key, defaultValue);
     }
 
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity {
      * hasShake: a shake level other than OFF is set for either direction.
      */
     public static boolean h0(Context context) {
-        return !"OFF".equals(y0(context, "SHAKE_TURN_ON", "SHAKE_TURN_ON", "OFF"))
-                || !"OFF".equals(y0(context, "SHAKE_TURN_OFF", "SHAKE_TURN_OFF", "OFF"));
+        return !"OFF".equals(getStringPref(context, "SHAKE_TURN_ON", "SHAKE_TURN_ON", "OFF"))
+                || !"OFF".equals(getStringPref(context, "SHAKE_TURN_OFF", "SHAKE_TURN_OFF", "OFF"));
     }
 
     /**
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void M0(Context context) {
         if (getBooleanPref(context, "DNT_ON", "DNT_ON", false)) {
-            U0(context, "RINGER_MODE", "RINGER_MODE", ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+            putIntPref(context, "RINGER_MODE", "RINGER_MODE", ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
         }
     }
 
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
      * After the dim goes off: with DNT_ON set, puts back the ringer mode that M0 kept.
      */
     public static void P0(Context context) {
-        int ringerMode = w0(context, "RINGER_MODE", "RINGER_MODE", -1);
+        int ringerMode = getIntPref(context, "RINGER_MODE", "RINGER_MODE", -1);
         if (getBooleanPref(context, "DNT_ON", "DNT_ON", false) && ringerMode != -1) {
             try {
                 ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);

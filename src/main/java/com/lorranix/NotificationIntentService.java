@@ -48,7 +48,7 @@ public class NotificationIntentService extends IntentService {
         } else if (action.equals("CLICK_SETTING") || action.equals("CLICK_LAYOUT_CLICKSETTING")) {
             open(MainActivity.class);
         } else if (action.equals("CLICK_CLOSE")) {
-            MainActivity.X0(this, "SERVICE_ENABLED", "SERVICE_ENABLED", false);
+            MainActivity.putBooleanPref(this, "SERVICE_ENABLED", "SERVICE_ENABLED", false);
             // BootReceiver binds the service when it has no instance; a bound service outlives stopService.
             if (DimScreenService.instance != null) {
                 getApplicationContext().unbindService(DimScreenService.serviceConnection);

@@ -18,7 +18,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         // A missing IS_SWITCHED counts as on, as in showForeground.
-        boolean isOn = MainActivity.w0(context, "IS_SWITCHED", "IS_SWITCHED", 1) == 1;
+        boolean isOn = MainActivity.getIntPref(context, "IS_SWITCHED", "IS_SWITCHED", 1) == 1;
         remoteViews.setImageViewResource(R.id.imageViewSwitcher, isOn ? R.drawable.switch_on_1 : R.drawable.switch_off_11);
         Intent intent = new Intent(context, NotificationIntentService.class);
         intent.setAction("CLICK_SWITCHER");

@@ -98,7 +98,7 @@ public abstract class DimmerTestCase {
     }
 
     protected int isSwitched() {
-        return MainActivity.w0(app, "IS_SWITCHED", "IS_SWITCHED", 1);
+        return MainActivity.getIntPref(app, "IS_SWITCHED", "IS_SWITCHED", 1);
     }
 
     /**

@@ -42,8 +42,8 @@ public class ScheduleTest extends DimmerTestCase {
     public void alarmSwitchesTheDimOnInsideThePeriodAndOffOutsideIt() {
         launch();
         tapNotification(R.id.imageViewSwitcher);
-        MainActivity.X0(app, "SCHEDULE_ON_SWITCH", "SCHEDULE_ON_SWITCH", true);
-        MainActivity.X0(app, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", true);
+        MainActivity.putBooleanPref(app, "SCHEDULE_ON_SWITCH", "SCHEDULE_ON_SWITCH", true);
+        MainActivity.putBooleanPref(app, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", true);
         setTimeOfDay(23 * 60);
         new ScheduleReceiver().onReceive(app, new Intent(app, ScheduleReceiver.class));
         runServices();
@@ -59,7 +59,7 @@ public class ScheduleTest extends DimmerTestCase {
     public void turnOnInTheDisallowedPeriodIsRefusedWithTheToast() {
         launch();
         tapNotification(R.id.imageViewSwitcher);
-        MainActivity.X0(app, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", true);
+        MainActivity.putBooleanPref(app, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", true);
         setTimeOfDay(12 * 60);
         tapNotification(R.id.imageViewSwitcher);
         assertFalse(isDimmed());
@@ -70,7 +70,7 @@ public class ScheduleTest extends DimmerTestCase {
     @Test
     public void dimPeriodRunsFromTheOnTimeToTheOffTimeAcrossMidnight() {
         assertFalse(AppUtils.isInDisallowedPeriod(app));
-        MainActivity.X0(app, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", true);
+        MainActivity.putBooleanPref(app, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", true);
         // the default period, 22:00 to 07:00
         setTimeOfDay(23 * 60);
         assertFalse(AppUtils.isInDisallowedPeriod(app));
@@ -79,8 +79,8 @@ public class ScheduleTest extends DimmerTestCase {
         setTimeOfDay(12 * 60);
         assertTrue(AppUtils.isInDisallowedPeriod(app));
         // the same day, 09:00 to 17:00
-        MainActivity.U0(app, "SCHEDULE_ON_TIME", "SCHEDULE_ON_TIME", 9 * 60);
-        MainActivity.U0(app, "SCHEDULE_OFF_TIME", "SCHEDULE_OFF_TIME", 17 * 60);
+        MainActivity.putIntPref(app, "SCHEDULE_ON_TIME", "SCHEDULE_ON_TIME", 9 * 60);
+        MainActivity.putIntPref(app, "SCHEDULE_OFF_TIME", "SCHEDULE_OFF_TIME", 17 * 60);
         assertFalse(AppUtils.isInDisallowedPeriod(app));
         setTimeOfDay(20 * 60);
         assertTrue(AppUtils.isInDisallowedPeriod(app));

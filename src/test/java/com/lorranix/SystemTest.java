@@ -30,12 +30,12 @@ public class SystemTest extends DimmerTestCase {
 
     @Test
     public void bootRestartsTheEnabledDimmerAndRearmsTheScheduleAlarm() throws InterruptedException {
-        MainActivity.X0(app, "SERVICE_ENABLED", "SERVICE_ENABLED", true);
-        MainActivity.X0(app, "SCHEDULE_ON_SWITCH", "SCHEDULE_ON_SWITCH", true);
+        MainActivity.putBooleanPref(app, "SERVICE_ENABLED", "SERVICE_ENABLED", true);
+        MainActivity.putBooleanPref(app, "SCHEDULE_ON_SWITCH", "SCHEDULE_ON_SWITCH", true);
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
-        MainActivity.X0(app, "RESTART_APP", "RESTART_APP", true);
+        MainActivity.putBooleanPref(app, "RESTART_APP", "RESTART_APP", true);
         // the system's part: a bind with BIND_AUTO_CREATE creates the service
         dimmer = Robolectric.buildService(DimScreenService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DimScreenService.class), dimmer.get().binder);
@@ -46,7 +46,7 @@ public class SystemTest extends DimmerTestCase {
         assertSame(dimmer.get(), DimScreenService.instance);
         assertTrue(isDimmed());
 
-        MainActivity.X0(app, "RESTART_APP", "RESTART_APP", false);
+        MainActivity.putBooleanPref(app, "RESTART_APP", "RESTART_APP", false);
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(DimScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -75,7 +75,7 @@ public class SystemTest extends DimmerTestCase {
     @Test
     public void screenOffLocksAtOnceWithForceLockAndAnActiveAdmin() {
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
-        MainActivity.X0(app, "FORCELOCK_SCREEN_BUTT", "FORCELOCK_SCREEN_BUTT", true);
+        MainActivity.putBooleanPref(app, "FORCELOCK_SCREEN_BUTT", "FORCELOCK_SCREEN_BUTT", true);
         Robolectric.buildActivity(FullscreenActivity.class).setup();
         assertFalse(keyguard.isKeyguardLocked());
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
@@ -86,7 +86,7 @@ public class SystemTest extends DimmerTestCase {
 
     @Test
     public void overlayCoversTheShadeWithTheAccessibilityServiceConnected() {
-        MainActivity.X0(app, "DIM_NOTIF_LOCK", "DIM_NOTIF_LOCK", true);
+        MainActivity.putBooleanPref(app, "DIM_NOTIF_LOCK", "DIM_NOTIF_LOCK", true);
         Robolectric.buildService(GlobalActionBarService.class).create().get().onServiceConnected();
         launch();
         assertTrue(isDimmed());
