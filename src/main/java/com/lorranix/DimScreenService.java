@@ -204,7 +204,7 @@ public class DimScreenService extends Service {
                         return;
                     }
                     Log.e("====shaked level", acceleration + " do it!");
-                    boolean hasShake = MainActivity.h0(getApplicationContext());
+                    boolean hasShake = MainActivity.hasShake(getApplicationContext());
                     if (hasShake) {
 
                         //if both on then switch
@@ -396,11 +396,11 @@ public class DimScreenService extends Service {
         );
         // When off, the view is built but not added; switchMaskView adds it later.
         if (isOn == 1) {
-            MainActivity.L0(this);
-            MainActivity.T0(this);
+            MainActivity.showDimOn(this);
+            MainActivity.loadAd(this);
             windowManager.addView(maskView, params);
         } else {
-            MainActivity.O0(this);
+            MainActivity.showDimOff(this);
         }
         NotificationIntentService.b(this, "UPDATE_KEEPSCREENONSWITCHER");
     }
@@ -428,8 +428,8 @@ public class DimScreenService extends Service {
             // The new state is written before either branch runs.
             MainActivity.putIntPref(context, "IS_SWITCHED", "IS_SWITCHED", isOn == 1 ? 0 : 1);
             if (isOn == 1) { //turn off
-                MainActivity.O0(context);
-                MainActivity.P0(context);
+                MainActivity.showDimOff(context);
+                MainActivity.restoreRingerMode(context);
                 getWindowManager(context).removeView(maskView);
                 remoteViews.setImageViewResource(R.id.imageViewSwitcher, R.drawable.switch_off_11);
                 updateWidget(context.getApplicationContext(), false);
@@ -437,7 +437,7 @@ public class DimScreenService extends Service {
                 // id shows the new icon.
                 if (notification != null) NotificationManagerCompat.from(context).notify(345546, notification);
 
-                if (MainActivity.D0(context) && MainActivity.f1(context)) {
+                if (MainActivity.isAdsInitialized(context) && MainActivity.isAdLoaded(context)) {
                     // Runs on about 97% of turn-offs, and at most once per 3,600,000 ms (one
                     // hour). The return skips the log line below.
                     if (Math.random() < 0.97) {
@@ -445,8 +445,8 @@ public class DimScreenService extends Service {
                         long lastShown = MainActivity.getLongPref(context, "LAST_SHOW_ADS", "LAST_SHOW_ADS", 0);
                         if (System.currentTimeMillis() - lastShown > 1000 * 60 * 60) {
                             // show ads now
-                            if (MainActivity.i0) {
-                                MainActivity.a1(MainActivity.j0 != null ? MainActivity.j0 : context);
+                            if (MainActivity.isInForeground) {
+                                MainActivity.showAd(MainActivity.foregroundInstance != null ? MainActivity.foregroundInstance : context);
                             } else {
                                 MainActivity.putBooleanPref(context, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", true);
                                 Intent myIntent = new Intent(context, MainActivity.class);
@@ -468,9 +468,9 @@ public class DimScreenService extends Service {
                     Toast.makeText(context, "Oops, in disallow time, please change in Scheduled setting!", Toast.LENGTH_LONG).show();
                     return;
                 }
-                MainActivity.L0(context);
-                MainActivity.M0(context);
-                MainActivity.T0(context);
+                MainActivity.showDimOn(context);
+                MainActivity.saveRingerMode(context);
+                MainActivity.loadAd(context);
                 // An exception here ends the branch through the catch below, before the overlay is
                 // added.
                 if (MainActivity.getBooleanPref(context, "DNT_ON", "DNT_ON", false)) {

@@ -35,10 +35,10 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity {
     /**
-     * i0: this screen is in the foreground; j0: the instance on screen, or null.
+     * Whether this screen is in the foreground, and the instance on screen, or null.
      */
-    public static boolean i0;
-    public static MainActivity j0;
+    public static boolean isInForeground;
+    public static MainActivity foregroundInstance;
 
     private CompoundButton switchDim;
     private CompoundButton switchForceLock;
@@ -62,7 +62,8 @@ public class MainActivity extends AppCompatActivity {
         switchDim.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // L0 and O0 set this switch after a switch made elsewhere, when IS_SWITCHED already matches.
+                // showDimOn and showDimOff set this switch after a switch made elsewhere, when
+                // IS_SWITCHED already matches.
                 if (isChecked != (getIntPref(MainActivity.this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1)) {
                     NotificationIntentService.d(MainActivity.this, false);
                 }
@@ -114,23 +115,23 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        i0 = true;
-        j0 = this;
+        isInForeground = true;
+        foregroundInstance = this;
         switchDim.setChecked(getIntPref(this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1);
         // Also after the overlay permission was granted in the settings.
         startDimmer();
         // DimScreenService opened this screen to show the ad after a turn-off.
         if (getBooleanPref(this, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", false)) {
             putBooleanPref(this, "IS_SWITCHED_OFF", "IS_SWITCHED_OFF", false);
-            a1(this);
+            showAd(this);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        i0 = false;
-        j0 = null;
+        isInForeground = false;
+        foregroundInstance = null;
     }
 
     @Override
@@ -272,9 +273,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * hasShake: a shake level other than OFF is set for either direction.
+     * Whether a shake level other than OFF is set for either direction.
      */
-    public static boolean h0(Context context) {
+    public static boolean hasShake(Context context) {
         return !"OFF".equals(getStringPref(context, "SHAKE_TURN_ON", "SHAKE_TURN_ON", "OFF"))
                 || !"OFF".equals(getStringPref(context, "SHAKE_TURN_OFF", "SHAKE_TURN_OFF", "OFF"));
     }
@@ -283,16 +284,16 @@ public class MainActivity extends AppCompatActivity {
      * Before the dim goes on: with DNT_ON set, keeps the ringer mode that DimScreenService then
      * silences.
      */
-    public static void M0(Context context) {
+    public static void saveRingerMode(Context context) {
         if (getBooleanPref(context, "DNT_ON", "DNT_ON", false)) {
             putIntPref(context, "RINGER_MODE", "RINGER_MODE", ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
         }
     }
 
     /**
-     * After the dim goes off: with DNT_ON set, puts back the ringer mode that M0 kept.
+     * After the dim goes off: with DNT_ON set, puts back the ringer mode that saveRingerMode kept.
      */
-    public static void P0(Context context) {
+    public static void restoreRingerMode(Context context) {
         int ringerMode = getIntPref(context, "RINGER_MODE", "RINGER_MODE", -1);
         if (getBooleanPref(context, "DNT_ON", "DNT_ON", false) && ringerMode != -1) {
             try {
@@ -304,33 +305,33 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The dim went on (L0) or off (O0): the open screen's switch shows it.
+     * The dim went on or off: the open screen's switch shows it.
      */
-    public static void L0(Context context) {
-        if (j0 != null) j0.switchDim.setChecked(true);
+    public static void showDimOn(Context context) {
+        if (foregroundInstance != null) foregroundInstance.switchDim.setChecked(true);
     }
 
-    public static void O0(Context context) {
-        if (j0 != null) j0.switchDim.setChecked(false);
+    public static void showDimOff(Context context) {
+        if (foregroundInstance != null) foregroundInstance.switchDim.setChecked(false);
     }
 
     /**
-     * The ad after a turn-off, through the stand-in: T0 loads one when the dim goes on, D0 tells
-     * whether the ads are initialised, f1 whether one is loaded, and a1 shows it.
+     * The ad after a turn-off, through the stand-in: one is loaded when the dim goes on and shown
+     * after a turn-off.
      */
-    public static void T0(Context context) {
+    public static void loadAd(Context context) {
         InterstitialAds.load(context);
     }
 
-    public static boolean D0(Context context) {
+    public static boolean isAdsInitialized(Context context) {
         return InterstitialAds.isInitialized();
     }
 
-    public static boolean f1(Context context) {
+    public static boolean isAdLoaded(Context context) {
         return InterstitialAds.isLoaded();
     }
 
-    public static void a1(Context context) {
+    public static void showAd(Context context) {
         InterstitialAds.show(context);
         putLongPref(context, "LAST_SHOW_ADS", "LAST_SHOW_ADS", System.currentTimeMillis());
     }

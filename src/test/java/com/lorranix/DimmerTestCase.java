@@ -45,8 +45,8 @@ public abstract class DimmerTestCase {
         DimScreenService.maskView = null;
         DimScreenService.instance = null;
         GlobalActionBarService.instance = null;
-        MainActivity.i0 = false;
-        MainActivity.j0 = null;
+        MainActivity.isInForeground = false;
+        MainActivity.foregroundInstance = null;
         ScheduleReceiver.scheduleEnabled = false;
         // the user grants the overlay permission
         ShadowSettings.setCanDrawOverlays(true);

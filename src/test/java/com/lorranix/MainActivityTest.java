@@ -116,7 +116,7 @@ public class MainActivityTest extends DimmerTestCase {
         dim.setChecked(false);
         runServices();
         assertEquals(shown, lastShowAds());
-        assertTrue(MainActivity.f1(app));
+        assertTrue(MainActivity.isAdLoaded(app));
 
         controller.pause();
         MainActivity.putLongPref(app, "LAST_SHOW_ADS", "LAST_SHOW_ADS", 0);
