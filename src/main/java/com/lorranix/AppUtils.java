@@ -31,10 +31,10 @@ public class AppUtils {
         boolean isOn = MainActivity.getIntPref(context, "IS_SWITCHED", "IS_SWITCHED", 1) == 1;
         if (isInDimPeriod(context)) {
             if (!isOn && MainActivity.getBooleanPref(context, "SCHEDULE_ON_SWITCH", "SCHEDULE_ON_SWITCH", false)) {
-                NotificationIntentService.d(context, false);
+                NotificationIntentService.toggleDim(context, false);
             }
         } else if (isOn && MainActivity.getBooleanPref(context, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", false)) {
-            NotificationIntentService.d(context, false);
+            NotificationIntentService.toggleDim(context, false);
         }
     }
 

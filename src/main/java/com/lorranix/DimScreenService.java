@@ -149,7 +149,7 @@ public class DimScreenService extends Service {
                         int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                         if (isOn != 1) {
 
-                            NotificationIntentService.d(getApplicationContext(), false);
+                            NotificationIntentService.toggleDim(getApplicationContext(), false);
                         }
                     } else if ((lux >= (Float) getThresholds().get("Brightest") && "Brightest".equals(ambient) ||
                             lux >= (Float) getThresholds().get("4xBrighter") && "4xBrighter".equals(ambient) ||
@@ -163,7 +163,7 @@ public class DimScreenService extends Service {
                         int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                         if (isOn == 1) {
 
-                            NotificationIntentService.d(getApplicationContext(), false);
+                            NotificationIntentService.toggleDim(getApplicationContext(), false);
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class DimScreenService extends Service {
                         if (acceleration > getShakeThreshold("SHAKE_TURN_ON") &&
                                 acceleration > getShakeThreshold("SHAKE_TURN_OFF")) {
 
-                            NotificationIntentService.d(getApplicationContext(), false);
+                            NotificationIntentService.toggleDim(getApplicationContext(), false);
                             MainActivity.putLongPref(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
 
                         } else if (acceleration > getShakeThreshold("SHAKE_TURN_ON")) {
@@ -220,7 +220,7 @@ public class DimScreenService extends Service {
                             int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                             if (isOn != 1) {
 
-                                NotificationIntentService.d(getApplicationContext(), false);
+                                NotificationIntentService.toggleDim(getApplicationContext(), false);
                                 MainActivity.putLongPref(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
                             }
                         } else if (acceleration > getShakeThreshold("SHAKE_TURN_OFF")) {
@@ -228,7 +228,7 @@ public class DimScreenService extends Service {
                             int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
                             if (isOn == 1) {
 
-                                NotificationIntentService.d(getApplicationContext(), false);
+                                NotificationIntentService.toggleDim(getApplicationContext(), false);
                                 MainActivity.putLongPref(getApplicationContext(), "LAST_TRIGGER_SENSOR", "LAST_TRIGGER_SENSOR", System.currentTimeMillis());
                             }
                         }
@@ -402,7 +402,7 @@ public class DimScreenService extends Service {
         } else {
             MainActivity.showDimOff(this);
         }
-        NotificationIntentService.b(this, "UPDATE_KEEPSCREENONSWITCHER");
+        NotificationIntentService.startAction(this, "UPDATE_KEEPSCREENONSWITCHER");
     }
 
     /**

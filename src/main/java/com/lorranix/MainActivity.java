@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
                 // showDimOn and showDimOff set this switch after a switch made elsewhere, when
                 // IS_SWITCHED already matches.
                 if (isChecked != (getIntPref(MainActivity.this, "IS_SWITCHED", "IS_SWITCHED", 1) == 1)) {
-                    NotificationIntentService.d(MainActivity.this, false);
+                    NotificationIntentService.toggleDim(MainActivity.this, false);
                 }
             }
         });
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (key.equals("DIM_NOTIF_LOCK") && isChecked && GlobalActionBarService.instance == null) {
             startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         } else if (key.equals("KEEP_SCREENON")) {
-            NotificationIntentService.b(this, "UPDATE_KEEPSCREENONSWITCHER");
+            NotificationIntentService.startAction(this, "UPDATE_KEEPSCREENONSWITCHER");
         } else if (key.startsWith("SCHEDULE_")) {
             BootReceiver.scheduleCleanup(getApplicationContext(), 0);
         }

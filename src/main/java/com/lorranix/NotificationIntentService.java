@@ -17,7 +17,7 @@ public class NotificationIntentService extends IntentService {
         super("NotificationIntentService");
     }
 
-    public static void b(Context context, String action) {
+    public static void startAction(Context context, String action) {
         Intent intent = new Intent(context, NotificationIntentService.class);
         intent.setAction(action);
         context.startService(intent);
@@ -27,7 +27,7 @@ public class NotificationIntentService extends IntentService {
      * Switches the dim on the main thread, where switchMaskView adds and removes the overlay and
      * shows its toast. The flag changes nothing.
      */
-    public static void d(Context context, boolean flag) {
+    public static void toggleDim(Context context, boolean flag) {
         final Context appContext = context.getApplicationContext();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -42,7 +42,7 @@ public class NotificationIntentService extends IntentService {
         String action = intent == null ? "" : String.valueOf(intent.getAction());
         Log.e("==notification action", action);
         if (action.equals("CLICK_SWITCHER")) {
-            d(this, false);
+            toggleDim(this, false);
         } else if (action.startsWith("CLICK_POWER")) {
             open(FullscreenActivity.class);
         } else if (action.equals("CLICK_SETTING") || action.equals("CLICK_LAYOUT_CLICKSETTING")) {

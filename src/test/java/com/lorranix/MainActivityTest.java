@@ -122,9 +122,9 @@ public class MainActivityTest extends DimmerTestCase {
         MainActivity.putLongPref(app, "LAST_SHOW_ADS", "LAST_SHOW_ADS", 0);
         Intent opened = null;
         for (int i = 0; i < 10 && opened == null; i++) {
-            NotificationIntentService.d(app, false);
+            NotificationIntentService.toggleDim(app, false);
             runServices();
-            NotificationIntentService.d(app, false);
+            NotificationIntentService.toggleDim(app, false);
             runServices();
             opened = shadowOf(app).getNextStartedActivity();
         }
