@@ -248,9 +248,9 @@ public class DimScreenService extends Service {
      * needs a harder shake. "Fast" and "Slow" match ignoring case, while "Quick" and "Normal" must
      * match exactly. Anything else, "OFF" included, disables that direction.
      */
-    private double getShakeThreshold(String TAG) {
+    private double getShakeThreshold(String key) {
 
-        String shakeLevel = MainActivity.getStringPref(this, TAG, TAG, "OFF");
+        String shakeLevel = MainActivity.getStringPref(this, key, key, "OFF");
 
         if ("Quick".equals(shakeLevel)) {
             return 15;
@@ -652,78 +652,78 @@ public class DimScreenService extends Service {
      */
     public void setListeners(RemoteViews remoteViews) {
         Log.e("---clikcing", "setListeners");
-        Intent serviceIntentMinus = new Intent(this.getApplicationContext(), NotificationIntentService.class);
-        serviceIntentMinus.setAction("CLICK_SWITCHER");
+        Intent serviceIntent = new Intent(this.getApplicationContext(), NotificationIntentService.class);
+        serviceIntent.setAction("CLICK_SWITCHER");
         if (Build.VERSION.SDK_INT >= 31) {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_IMMUTABLE);
-            remoteViews.setOnClickPendingIntent(R.id.imageViewSwitcher, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+            remoteViews.setOnClickPendingIntent(R.id.imageViewSwitcher, pendingIntent);
         } else {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.imageViewSwitcher, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.imageViewSwitcher, pendingIntent);
         }
 
 
         if (Build.VERSION.SDK_INT < 29) {
-            serviceIntentMinus.setAction("CLICK_SETTING");
+            serviceIntent.setAction("CLICK_SETTING");
             if (Build.VERSION.SDK_INT >= 31) {
-                PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_IMMUTABLE);
-                remoteViews.setOnClickPendingIntent(R.id.imageViewSetting, serviceAlertPendingIntentMinus);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+                remoteViews.setOnClickPendingIntent(R.id.imageViewSetting, pendingIntent);
             } else {
-                PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_UPDATE_CURRENT);
-                remoteViews.setOnClickPendingIntent(R.id.imageViewSetting, serviceAlertPendingIntentMinus);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                remoteViews.setOnClickPendingIntent(R.id.imageViewSetting, pendingIntent);
             }
 
         }
 
-        serviceIntentMinus.setAction("CLICK_POWER");
+        serviceIntent.setAction("CLICK_POWER");
         if (Build.VERSION.SDK_INT >= 31) {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_IMMUTABLE);
-            remoteViews.setOnClickPendingIntent(R.id.imageViewPower, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+            remoteViews.setOnClickPendingIntent(R.id.imageViewPower, pendingIntent);
         } else {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.imageViewPower, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.imageViewPower, pendingIntent);
         }
-        serviceIntentMinus.setAction("CLICK_POWER_DE1");
+        serviceIntent.setAction("CLICK_POWER_DE1");
         if (Build.VERSION.SDK_INT >= 31) {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_IMMUTABLE);
-            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower1, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower1, pendingIntent);
         } else {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower1, serviceAlertPendingIntentMinus);
-
-        }
-
-        serviceIntentMinus.setAction("CLICK_POWER_DE2");
-        if (Build.VERSION.SDK_INT >= 31) {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_IMMUTABLE);
-            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower2, serviceAlertPendingIntentMinus);
-
-        } else {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower2, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower1, pendingIntent);
 
         }
 
-        serviceIntentMinus.setAction("CLICK_CLOSE");
+        serviceIntent.setAction("CLICK_POWER_DE2");
         if (Build.VERSION.SDK_INT >= 31) {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_IMMUTABLE);
-            remoteViews.setOnClickPendingIntent(R.id.imageViewClose, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower2, pendingIntent);
 
         } else {
-            PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.imageViewClose, serviceAlertPendingIntentMinus);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower2, pendingIntent);
+
+        }
+
+        serviceIntent.setAction("CLICK_CLOSE");
+        if (Build.VERSION.SDK_INT >= 31) {
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+            remoteViews.setOnClickPendingIntent(R.id.imageViewClose, pendingIntent);
+
+        } else {
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.imageViewClose, pendingIntent);
         }
 
 
         if (Build.VERSION.SDK_INT < 29) {
-            serviceIntentMinus.setAction("CLICK_LAYOUT_CLICKSETTING");
+            serviceIntent.setAction("CLICK_LAYOUT_CLICKSETTING");
             if (Build.VERSION.SDK_INT >= 31) {
-                PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_IMMUTABLE);
-                remoteViews.setOnClickPendingIntent(R.id.layoutClickableSetting, serviceAlertPendingIntentMinus);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+                remoteViews.setOnClickPendingIntent(R.id.layoutClickableSetting, pendingIntent);
 
             } else {
-                PendingIntent serviceAlertPendingIntentMinus = PendingIntent.getService(this, 1, serviceIntentMinus, PendingIntent.FLAG_UPDATE_CURRENT);
-                remoteViews.setOnClickPendingIntent(R.id.layoutClickableSetting, serviceAlertPendingIntentMinus);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                remoteViews.setOnClickPendingIntent(R.id.layoutClickableSetting, pendingIntent);
             }
         }
     }
