@@ -55,7 +55,7 @@ public class DimScreenService extends Service {
      * Lux thresholds keyed by level name. "Dark" to "Darkest" are upper bounds for the dark
      * trigger, and "Normal" to "Brightest" are lower bounds for the bright trigger.
      */
-    private static final Map<String, Float> thresholds = new HashMap();
+    private static final Map<String, Float> thresholds = new HashMap<>();
 
     private static int windowFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -74,7 +74,7 @@ public class DimScreenService extends Service {
         thresholds.put("Brightest", 160f);
     }
 
-    static Map getThresholds() {
+    static Map<String, Float> getThresholds() {
         return thresholds;
     }
 
@@ -138,12 +138,11 @@ public class DimScreenService extends Service {
                     // Only the level stored in SENSOR_DARK can match, and the default "OFF"
                     // matches no name. Example: with "3xDarker", readings of 4 lux or less
                     // qualify, and the call below runs only when IS_SWITCHED is not 1.
-                    if (lux <= (Float) getThresholds().get("Darkest") && "Darkest".equals(darkest) ||
-                            lux <= (Float) getThresholds().get("4xDarker") && "4xDarker".equals(darkest) ||
-                            lux <= (Float) getThresholds().get("4xDarker") && "4xDarker".equals(darkest) ||
-                            lux <= (Float) getThresholds().get("3xDarker") && "3xDarker".equals(darkest) ||
-                            lux <= (Float) getThresholds().get("2xDarker") && "2xDarker".equals(darkest) ||
-                            lux <= (Float) getThresholds().get("Dark") && "Dark".equals(darkest)) {
+                    if (lux <= getThresholds().get("Darkest") && "Darkest".equals(darkest) ||
+                            lux <= getThresholds().get("4xDarker") && "4xDarker".equals(darkest) ||
+                            lux <= getThresholds().get("3xDarker") && "3xDarker".equals(darkest) ||
+                            lux <= getThresholds().get("2xDarker") && "2xDarker".equals(darkest) ||
+                            lux <= getThresholds().get("Dark") && "Dark".equals(darkest)) {
 
                         // A missing IS_SWITCHED counts as 1 here.
                         int isOn = MainActivity.getIntPref(getApplicationContext(), "IS_SWITCHED", "IS_SWITCHED", 1);
@@ -151,11 +150,11 @@ public class DimScreenService extends Service {
 
                             NotificationIntentService.toggleDim(getApplicationContext(), false);
                         }
-                    } else if ((lux >= (Float) getThresholds().get("Brightest") && "Brightest".equals(ambient) ||
-                            lux >= (Float) getThresholds().get("4xBrighter") && "4xBrighter".equals(ambient) ||
-                            lux >= (Float) getThresholds().get("3xBrighter") && "3xBrighter".equals(ambient) ||
-                            lux >= (Float) getThresholds().get("2xBrighter") && "2xBrighter".equals(ambient) ||
-                            lux >= (Float) getThresholds().get("Normal") && "Normal".equals(ambient))) {
+                    } else if ((lux >= getThresholds().get("Brightest") && "Brightest".equals(ambient) ||
+                            lux >= getThresholds().get("4xBrighter") && "4xBrighter".equals(ambient) ||
+                            lux >= getThresholds().get("3xBrighter") && "3xBrighter".equals(ambient) ||
+                            lux >= getThresholds().get("2xBrighter") && "2xBrighter".equals(ambient) ||
+                            lux >= getThresholds().get("Normal") && "Normal".equals(ambient))) {
 
                         // Bright trigger: lux at or above the SENSOR_LIGHT level's threshold,
                         // acted on only while IS_SWITCHED is 1. Example: "2xBrighter" fires at 70
