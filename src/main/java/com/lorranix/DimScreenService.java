@@ -304,15 +304,14 @@ public class DimScreenService extends Service {
         builder.setSmallIcon(R.drawable.lorranix_128);
         builder.setCustomContentView(remoteViews);
         builder.setCustomBigContentView(remoteViews);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        NotificationManagerCompat.from(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             builder.setOngoing(true);
         }
         setListeners(remoteViews);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -324,7 +323,7 @@ public class DimScreenService extends Service {
         }
         notification = builder.build();
 
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             notification.flags = Notification.FLAG_NO_CLEAR;
         }
 
@@ -339,7 +338,7 @@ public class DimScreenService extends Service {
         } else {
             remoteViews.setImageViewResource(R.id.imageViewSwitcher, R.drawable.switch_off_11);
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // 345546 must match the id used by the notify calls in switchMaskView and the cancel
             // in onDestroy.
             startForeground(345546, notification);
@@ -355,13 +354,12 @@ public class DimScreenService extends Service {
                 layoutFlag,
                 windowFlags,
                 PixelFormat.TRANSLUCENT);
-        params.gravity =
-                (Gravity.TOP);
+        params.gravity = Gravity.TOP;
         // Turns off hardware button backlights while this window is shown.
         params.buttonBrightness = 0f;
         // From Android 12, touches are blocked from passing through an app overlay whose opacity
         // is above 0.8. At 0.79 taps still reach the apps underneath.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.alpha = 0.79f;
         }
 
@@ -375,10 +373,8 @@ public class DimScreenService extends Service {
             int mWidth = metrics.widthPixels;
             int mHeight = metrics.heightPixels;
             // width takes the longer side of the screen
-            int tempWidth = mWidth > mHeight ? mWidth : mHeight;
-            mWidth = tempWidth;
-            params.height = mHeight
-            ;
+            mWidth = mWidth > mHeight ? mWidth : mHeight;
+            params.height = mHeight;
             params.width = mWidth;
         }
 
@@ -489,10 +485,9 @@ public class DimScreenService extends Service {
                         windowFlags,
                         PixelFormat.TRANSLUCENT);
 
-                params.gravity =
-                        (Gravity.TOP);
+                params.gravity = Gravity.TOP;
                 params.buttonBrightness = 0f;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.alpha = 0.79f;
                 }
 
@@ -505,10 +500,8 @@ public class DimScreenService extends Service {
                     int mWidth = metrics.widthPixels;
                     int mHeight = metrics.heightPixels;
                     // width takes the longer side of the screen
-                    int tempWidth = mWidth > mHeight ? mWidth : mHeight;
-                    mWidth = tempWidth;
-                    params.height = mHeight
-                    ;
+                    mWidth = mWidth > mHeight ? mWidth : mHeight;
+                    params.height = mHeight;
                     params.width = mWidth;
                 }
                 remoteViews.setImageViewResource(R.id.imageViewSwitcher, R.drawable.switch_on_1);
@@ -653,7 +646,7 @@ public class DimScreenService extends Service {
         Log.e("---clikcing", "setListeners");
         Intent serviceIntent = new Intent(this.getApplicationContext(), NotificationIntentService.class);
         serviceIntent.setAction("CLICK_SWITCHER");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.imageViewSwitcher, pendingIntent);
         } else {
@@ -662,9 +655,9 @@ public class DimScreenService extends Service {
         }
 
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             serviceIntent.setAction("CLICK_SETTING");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                 remoteViews.setOnClickPendingIntent(R.id.imageViewSetting, pendingIntent);
             } else {
@@ -675,7 +668,7 @@ public class DimScreenService extends Service {
         }
 
         serviceIntent.setAction("CLICK_POWER");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.imageViewPower, pendingIntent);
         } else {
@@ -683,7 +676,7 @@ public class DimScreenService extends Service {
             remoteViews.setOnClickPendingIntent(R.id.imageViewPower, pendingIntent);
         }
         serviceIntent.setAction("CLICK_POWER_DE1");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower1, pendingIntent);
         } else {
@@ -693,7 +686,7 @@ public class DimScreenService extends Service {
         }
 
         serviceIntent.setAction("CLICK_POWER_DE2");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.layoutDeClickPower2, pendingIntent);
 
@@ -704,7 +697,7 @@ public class DimScreenService extends Service {
         }
 
         serviceIntent.setAction("CLICK_CLOSE");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.imageViewClose, pendingIntent);
 
@@ -714,9 +707,9 @@ public class DimScreenService extends Service {
         }
 
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             serviceIntent.setAction("CLICK_LAYOUT_CLICKSETTING");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent pendingIntent = PendingIntent.getService(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                 remoteViews.setOnClickPendingIntent(R.id.layoutClickableSetting, pendingIntent);
 

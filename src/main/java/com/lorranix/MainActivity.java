@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean canDrawOverlays() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
     }
 
     private void startDimmer() {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
             startActivity(intent);
-        } else if (key.equals("DNT_ON") && isChecked && Build.VERSION.SDK_INT >= 23
+        } else if (key.equals("DNT_ON") && isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
             // Without this access silencing throws, and the turn-on stops before the overlay.
             startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));

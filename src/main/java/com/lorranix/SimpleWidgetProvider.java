@@ -22,7 +22,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         remoteViews.setImageViewResource(R.id.imageViewSwitcher, isOn ? R.drawable.switch_on_1 : R.drawable.switch_off_11);
         Intent intent = new Intent(context, NotificationIntentService.class);
         intent.setAction("CLICK_SWITCHER");
-        PendingIntent pendingIntent = PendingIntent.getService(context, 2, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.imageViewSwitcher, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
     }
