@@ -20,8 +20,8 @@ public class BootReceiver extends BroadcastReceiver {
      * schedule switches are off, otherwise it re-arms it.
      */
     public static void scheduleCleanup(final Context context, int delay) {
-        final Timer start = new Timer();
-        start.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 try {
                     if (!MainActivity.getBooleanPref(context, "SCHEDULE_ON_SWITCH", "SCHEDULE_ON_SWITCH", false) && !MainActivity.getBooleanPref(context, "SCHEDULE_OFF_SWITCH", "SCHEDULE_OFF_SWITCH", false)) {
@@ -46,10 +46,10 @@ public class BootReceiver extends BroadcastReceiver {
                         // The Integer.MAX_VALUE default is tiny next to current epoch
                         // milliseconds, so a missing value always exceeds 22 minutes and forces
                         // rescheduling.
-                        long l = MainActivity.getLongPref(context, "LAST_CLEANUP_CHECK", "LAST_CLEANUP_CHECK", Integer.MAX_VALUE);
+                        long lastCheck = MainActivity.getLongPref(context, "LAST_CLEANUP_CHECK", "LAST_CLEANUP_CHECK", Integer.MAX_VALUE);
 
                         // (re)schedule when not scheduled yet or the last check is older than 22 minutes
-                        if (!ScheduleReceiver.scheduleEnabled || !scheduled || (now - l) > 1000 * 60 * 22) {
+                        if (!ScheduleReceiver.scheduleEnabled || !scheduled || (now - lastCheck) > 1000 * 60 * 22) {
                             ScheduleReceiver.scheduleEnabled = true;
                             MainActivity.putLongPref(context, "LAST_CLEANUP_CHECK", "LAST_CLEANUP_CHECK", System.currentTimeMillis());
                             AppUtils.checkSchedules(context);
@@ -66,7 +66,7 @@ public class BootReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 // one-shot task: end the Timer's thread
-                start.cancel();
+                timer.cancel();
             }
         }, delay);
     }
@@ -92,9 +92,9 @@ public class BootReceiver extends BroadcastReceiver {
                 context.getApplicationContext().startService(serviceIntent);
             } else {
                 Log.e("==rebindService","bind");
-                Intent intent1 = new Intent(context.getApplicationContext(), DimScreenService.class);
+                Intent serviceIntent = new Intent(context.getApplicationContext(), DimScreenService.class);
                 // BIND_AUTO_CREATE creates the service when no instance exists.
-                context.getApplicationContext().bindService(intent1, DimScreenService.serviceConnection, Context.BIND_AUTO_CREATE);
+                context.getApplicationContext().bindService(serviceIntent, DimScreenService.serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
         }
